@@ -148,6 +148,9 @@ public final class ApiClient {
         if (error == null || error.isEmpty()) error = "Server error (" + reply.status + ").";
         // Only a readable 428 becomes CaptchaRequired; a 428 with an unreadable body is a plain
         // ApiError.
+        if (reply.status == 409 && path.equals("/v1/tickets")) {
+            throw new ApiError.AlreadyPlaying(error);
+        }
         if (reply.status == 428) {
             throw new ApiError.CaptchaRequired(error, Json.str(json, "captcha_url"),
                     Json.str(json, "challenge"));

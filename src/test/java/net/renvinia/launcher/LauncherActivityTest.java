@@ -1,0 +1,82 @@
+package net.renvinia.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.renvinia.protection.CheckResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    static List<View> views(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static String text(LauncherActivity a) {
+        StringBuilder s = new StringBuilder();
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof TextView) s.append(((TextView) v).getText()).append('\n');
+        }
+        return s.toString();
+    }
+
+    static Button button(LauncherActivity a, String label) {
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof Button && label.contentEquals(((Button) v).getText())) return (Button) v;
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    @Test public void startsOnSignInAndChecksTheFormFirst() {
+        System.setProperty("renvinia.api", "http://127.0.0.1:1");
+        assertEquals("http://127.0.0.1:1", LauncherActivity.apiOrigin());
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertTrue(text(a).contains("Sign in"));
+        List<EditText> fields = new ArrayList<>();
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof EditText) fields.add((EditText) v);
+        }
+        fields.get(0).setText("x");
+        fields.get(1).setText("password1");
+        button(a, "Sign in").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(a).contains("Use 3"));
+        fields.get(0).setText("bob_1");
+        fields.get(2).setText("other-pass");
+        button(a, "Create account").performClick();
+        assertTrue(text(a).contains("do not match"));
+    }
+
+    @Test public void blockedIntentShowsTheBlockAndNoPlay() {
+        android.content.Intent i = new android.content.Intent()
+                .putExtra(GameBridge.EXTRA_BLOCKED, ProtectionService.blockMessage(
+                        CheckResult.fail("device.hooks", "frida")));
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, i).setup().get();
+        assertTrue(text(a).contains("device.hooks (frida)"));
+        boolean play = false;
+        for (View v : views(a.getWindow().getDecorView(), new ArrayList<View>())) {
+            if (v instanceof Button && "PLAY".contentEquals(((Button) v).getText())) play = true;
+        }
+        assertFalse(play);
+    }
+}
