@@ -34,7 +34,7 @@ public final class AccountServer implements AutoCloseable {
 
     public static final class Account {
         final String name;
-        final String password;
+        public final String password;
         public boolean playing;
         long coins = 1000;
         long diamonds = 50;
@@ -50,8 +50,8 @@ public final class AccountServer implements AutoCloseable {
     private final HttpServer server;
     private final File files;
     public final Map<String, Account> accounts = new HashMap<>();
-    final Map<String, Account> sessions = new HashMap<>();
-    final Map<String, Boolean> challenges = new HashMap<>();
+    public final Map<String, Account> sessions = new HashMap<>();
+    public final Map<String, Boolean> challenges = new HashMap<>();
     final Set<String> purchases = new HashSet<>();
     final List<String> integrity = new ArrayList<>();
 
