@@ -102,6 +102,7 @@ public class AccountJobsTest {
         PlayThroughServerTest.type(a, "bob", "password1");
         LauncherActivityTest.button(a, "Sign in").performClick();
         waitFor(a, "Signed in as bob");
+        GameLauncher.started = false;
         LauncherActivityTest.button(a, "PLAY").performClick();
         waitFor(a, "Game started.");
         LauncherActivityTest.button(a, "Account").performClick();
