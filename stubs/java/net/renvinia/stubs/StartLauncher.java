@@ -32,7 +32,7 @@ import net.renvinia.launcher.core.Json;
 @RunWith(RobolectricTestRunner.class)
 public class StartLauncher {
 
-    static List<View> views(View v, List<View> out) {
+    public static List<View> views(View v, List<View> out) {
         out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,16 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.renvinia.protection.CheckResult;
+import net.renvinia.stubs.StartLauncher;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
     static List<View> views(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
+        return StartLauncher.views(v, out);
     }
 
     static String text(LauncherActivity a) {
