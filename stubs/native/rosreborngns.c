@@ -14,7 +14,9 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char result_file[4096];
 static char queued[4096];
-static int reports;
+#define MAX_REPORTS 16
+static char *reports[MAX_REPORTS];
+static int report_count;
 static int started;
 
 static void checks(char *out, size_t size) {
@@ -115,9 +117,18 @@ JNIEXPORT jstring JNICALL Java_net_renvinia_launcher_NativeProtection_nativeRun(
 
 JNIEXPORT jint JNICALL Java_net_renvinia_launcher_NativeProtection_nativeQueueReport(
         JNIEnv *env, jclass cls, jstring envelope) {
+    const char *text = (*env)->GetStringUTFChars(env, envelope, NULL);
     pthread_mutex_lock(&lock);
-    int n = ++reports;
+    /* The oldest envelope makes room for the newest once the queue is full. */
+    if (report_count == MAX_REPORTS) {
+        free(reports[0]);
+        memmove(reports, reports + 1, sizeof *reports * (MAX_REPORTS - 1));
+        report_count--;
+    }
+    reports[report_count++] = strdup(text);
+    int n = report_count;
     pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, envelope, text);
     return n;
 }
 

@@ -28,6 +28,10 @@ public class NativeProtectionTest {
                 RuntimeEnvironment.getApplication()), results);
         assertTrue(report.toJson().contains("\"native.tracer\""));
 
+        assertEquals(1, NativeProtection.queueReport(report.toJson()));
+        assertEquals(2, NativeProtection.queueReport(report.toJson()));
+        assertTrue(NativeProtection.reportCompiled());
+
         Context app = RuntimeEnvironment.getApplication();
         File file = NativeProtection.resultFile(app);
         NativeProtection.startGameTick(app, 1);
