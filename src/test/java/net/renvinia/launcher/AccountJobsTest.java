@@ -131,4 +131,39 @@ public class AccountJobsTest {
                 install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
+
+    @Test public void settingsPresetIsSavedToTheGameFiles() throws Exception {
+        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        PlayThroughServerTest.type(a, "bob", "password1");
+        LauncherActivityTest.button(a, "Sign in").performClick();
+        waitFor(a, "Signed in as bob");
+        File json = new File(GameSettings.gameRoot(a), "Documents/" + GameSettings.FILE);
+        assertTrue(json.getParentFile().mkdirs());
+        Files.write(json.toPath(), "{\n    \"GRAPHIC_LEVEL\" : 1\n}".getBytes("UTF-8"));
+        LauncherActivityTest.button(a, "Game settings").performClick();
+        LauncherActivityTest.button(a, "Max quality").performClick();
+        assertTrue(LauncherActivityTest.text(a).contains("Preset: Max quality"));
+        LauncherActivityTest.button(a, "Save").performClick();
+        waitFor(a, "Settings saved.");
+        GameSettings saved = GameSettings.load(a);
+        assertEquals(2, saved.matchingPreset());
+    }
+
+    @Test public void gameLoginGoesBackToTheGameOnceSignedIn() throws Exception {
+        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
+        GameBridge.loginRequested = true;
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, new Intent()
+                .putExtra(GameBridge.EXTRA_REASON, GameBridge.REASON_GAME_LOGIN)).setup().get();
+        PlayThroughServerTest.type(a, "bob", "password1");
+        LauncherActivityTest.button(a, "Sign in").performClick();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = Shadows.shadowOf(a).getNextStartedActivity();
+        }
+        assertEquals(GameLauncher.GAME_CLIENT, next.getComponent().getClassName());
+        assertTrue(!GameBridge.loginRequested);
+    }
 }
