@@ -54,6 +54,8 @@ public final class AccountServer implements AutoCloseable {
     public final Map<String, Boolean> challenges = new HashMap<>();
     final Set<String> purchases = new HashSet<>();
     final List<String> integrity = new ArrayList<>();
+    /** The lowest build the update manifest lets play; 0 for none. */
+    public volatile long updateMin;
 
     /** files holds the uploads and the update APK (update.apk, served when present). */
     public AccountServer(File files) throws IOException {
@@ -198,7 +200,7 @@ public final class AccountServer implements AutoCloseable {
             if (!apk.isFile()) { send(x, 404, Json.obj("error", "no update")); return; }
             if (path.endsWith("/version.json")) {
                 send(x, 200, Json.obj("build", 2026101127L, "apk", "update.apk", "size", apk.length(),
-                        "sha256", Sha256.of(apk), "min", 0, "notes", "Fixes and improvements."));
+                        "sha256", Sha256.of(apk), "min", updateMin, "notes", "Fixes and improvements."));
             } else {
                 send(x, 200, Files.readAllBytes(apk.toPath()), "application/vnd.android.package-archive");
             }

@@ -120,6 +120,7 @@ public class AccountJobsTest {
         PlayThroughServerTest.type(a, "bob", "password1");
         LauncherActivityTest.button(a, "Sign in").performClick();
         waitFor(a, "Fixes and improvements.");
+        assertTrue(LauncherActivityTest.button(a, "PLAY").isEnabled());
         LauncherActivityTest.button(a, "Update").performClick();
         waitFor(a, "Update downloaded.");
         Intent install = Shadows.shadowOf(a).getNextStartedActivity();
@@ -165,5 +166,16 @@ public class AccountJobsTest {
         }
         assertEquals(GameLauncher.GAME_CLIENT, next.getComponent().getClassName());
         assertTrue(!GameBridge.loginRequested);
+    }
+
+    @Test public void belowMinimumKeepsPlayShut() throws Exception {
+        Files.write(new File(files, "update.apk").toPath(), new byte[] {1, 2, 3, 4});
+        server.updateMin = 2026101127L;
+        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        PlayThroughServerTest.type(a, "bob", "password1");
+        LauncherActivityTest.button(a, "Sign in").performClick();
+        waitFor(a, "This version is too old.");
+        assertTrue(!LauncherActivityTest.button(a, "PLAY").isEnabled());
     }
 }
