@@ -48,6 +48,15 @@ public class AccountJobsTest {
         PlayThroughServerTest.until(a, text);
     }
 
+    /** A new launcher with bob's account on the server, his sign-in pressed. */
+    LauncherActivity signInBob() {
+        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        PlayThroughServerTest.type(a, "bob", "password1");
+        LauncherActivityTest.button(a, "Sign in").performClick();
+        return a;
+    }
+
     /** Fills the sign-up form, presses Create account and answers the check's probe. */
     LauncherActivity signUp(String probe) throws Exception {
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -97,10 +106,7 @@ public class AccountJobsTest {
     }
 
     @Test public void accountScreenShowsHostedStateAndLogOutEndsTheSession() throws Exception {
-        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        PlayThroughServerTest.type(a, "bob", "password1");
-        LauncherActivityTest.button(a, "Sign in").performClick();
+        LauncherActivity a = signInBob();
         waitFor(a, "Signed in as bob");
         GameLauncher.started = false;
         LauncherActivityTest.button(a, "PLAY").performClick();
@@ -115,10 +121,7 @@ public class AccountJobsTest {
 
     @Test public void updateIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         Files.write(new File(files, "update.apk").toPath(), new byte[] {1, 2, 3, 4});
-        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        PlayThroughServerTest.type(a, "bob", "password1");
-        LauncherActivityTest.button(a, "Sign in").performClick();
+        LauncherActivity a = signInBob();
         waitFor(a, "Fixes and improvements.");
         assertTrue(LauncherActivityTest.button(a, "PLAY").isEnabled());
         LauncherActivityTest.button(a, "Update").performClick();
@@ -134,10 +137,7 @@ public class AccountJobsTest {
     }
 
     @Test public void settingsPresetIsSavedToTheGameFiles() throws Exception {
-        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        PlayThroughServerTest.type(a, "bob", "password1");
-        LauncherActivityTest.button(a, "Sign in").performClick();
+        LauncherActivity a = signInBob();
         waitFor(a, "Signed in as bob");
         File json = new File(GameSettings.gameRoot(a), "Documents/" + GameSettings.FILE);
         assertTrue(json.getParentFile().mkdirs());
@@ -171,10 +171,7 @@ public class AccountJobsTest {
     @Test public void belowMinimumKeepsPlayShut() throws Exception {
         Files.write(new File(files, "update.apk").toPath(), new byte[] {1, 2, 3, 4});
         server.updateMin = 2026101127L;
-        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        PlayThroughServerTest.type(a, "bob", "password1");
-        LauncherActivityTest.button(a, "Sign in").performClick();
+        LauncherActivity a = signInBob();
         waitFor(a, "This version is too old.");
         assertTrue(!LauncherActivityTest.button(a, "PLAY").isEnabled());
     }
