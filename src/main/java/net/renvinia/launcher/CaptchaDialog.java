@@ -57,8 +57,8 @@ final class CaptchaDialog {
             + "var f=window.fetch;if(!f)return 'nofetch';"
             + "window.fetch=function(u,o){return f.apply(this,arguments).then(function(r){"
             + "try{if(String(u).indexOf('/v1/verify')>=0){r.clone().json().then(function(v){"
-            + "window.__rosapexVerify={status:r.status,ok:!!(v&&v.ok),error:(v&&v.error)||''};"
-            + "}).catch(function(){window.__rosapexVerify={status:r.status,ok:false,error:''};});}"
+            + "window.__renviniaVerify={status:r.status,ok:!!(v&&v.ok),error:(v&&v.error)||''};"
+            + "}).catch(function(){window.__renviniaVerify={status:r.status,ok:false,error:''};});}"
             + "}catch(e){}return r;});};return 'ok';})()";
     /** Polled: verify verdict + the page's own status line. */
     private static final String PROBE = "(function(){var s=document.getElementById('status');"

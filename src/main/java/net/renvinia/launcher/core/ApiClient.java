@@ -146,11 +146,11 @@ public final class ApiClient {
         // shown.
         String error = Json.str(json, "error");
         if (error == null || error.isEmpty()) error = "Server error (" + reply.status + ").";
-        // Only a readable 428 becomes CaptchaRequired; a 428 with an unreadable body is a plain
-        // ApiError.
         if (reply.status == 409 && path.equals("/v1/tickets")) {
             throw new ApiError.AlreadyPlaying(error);
         }
+        // Only a readable 428 becomes CaptchaRequired; a 428 with an unreadable body is a plain
+        // ApiError.
         if (reply.status == 428) {
             throw new ApiError.CaptchaRequired(error, Json.str(json, "captcha_url"),
                     Json.str(json, "challenge"));
