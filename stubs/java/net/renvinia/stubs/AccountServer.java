@@ -266,7 +266,9 @@ public final class AccountServer implements AutoCloseable {
         }
         String account = "{\"revision\":" + a.revision + ",\"value\":"
                 + Json.obj("nickname", a.name, "diamonds", a.diamonds, "coins", a.coins) + "}";
+        String id = Json.str(b, "request_id");
         send(x, 200, "{\"profile\":" + Json.quote(a.name) + ",\"documents\":{\"account\":" + account
-                + "},\"inventory_transactions\":true,\"poll_seconds\":5}");
+                + "},\"inventory_transactions\":true,\"poll_seconds\":5"
+                + (id == null ? "" : ",\"request_id\":" + Json.quote(id)) + "}");
     }
 }
