@@ -14,7 +14,7 @@ final class GameLauncher {
     static final String GAME_ACTIVITY = "com.netease.neox." + "Launcher";
     static final String GAME_CLIENT = "com.netease.neox.Client";
 
-    /** Set once the game has been started from this process. */
+    /** Set once the game has been started from this process; cleared when its client finishes. */
     static volatile boolean started = false;
 
     private GameLauncher() { }

@@ -99,6 +99,7 @@ public final class GameLease {
                 // has isFinishing() false and is ignored.
                 if (!"com.netease.neox.Client".equals(activity.getClass().getName()) || !activity.isFinishing()) return;
                 Log.i(TAG, "game exited: closing its game session");
+                GameLauncher.started = false;
                 // Closing goes through the network client, which Android does not allow on the
                 // main thread. Daemon so this thread never holds up runtime shutdown.
                 Thread close = new Thread(new Runnable() {

@@ -114,9 +114,24 @@ public class AccountJobsTest {
         LauncherActivityTest.button(a, "Account").performClick();
         waitFor(a, "Coins: 1,000");
         assertTrue(LauncherActivityTest.text(a).contains("Diamonds: 50"));
+        File adapter = new File(a.getFilesDir(), "hosted-state-adapter.json");
+        long port = Json.lng(Json.object(new String(Files.readAllBytes(adapter.toPath()), "UTF-8")), "port");
         LauncherActivityTest.button(a, "Log out").performClick();
         waitFor(a, "Logged out.");
         assertTrue(server.sessions.isEmpty());
+        try {
+            new java.net.Socket("127.0.0.1", (int) port).close();
+            throw new AssertionError("the old session's broker still answers");
+        } catch (java.net.ConnectException stopped) { }
+        // The next full PLAY, by another account, starts a broker for that session.
+        server.accounts.put("ann", new AccountServer.Account("ann", "password1"));
+        PlayThroughServerTest.type(a, "ann", "password1");
+        LauncherActivityTest.button(a, "Sign in").performClick();
+        waitFor(a, "Signed in as ann");
+        GameLauncher.started = false;
+        LauncherActivityTest.button(a, "PLAY").performClick();
+        waitFor(a, "Game started.");
+        assertTrue(new String(Files.readAllBytes(adapter.toPath()), "UTF-8").contains("\"profile\":\"ann\""));
     }
 
     @Test public void updateIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
@@ -166,6 +181,7 @@ public class AccountJobsTest {
         }
         assertEquals(GameLauncher.GAME_CLIENT, next.getComponent().getClassName());
         assertTrue(!GameBridge.loginRequested);
+        waitFor(a, "Signed in as bob");
     }
 
     @Test public void belowMinimumKeepsPlayShut() throws Exception {

@@ -19,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.netease.neox.Client;
 
 import net.renvinia.stubs.AccountServer;
 import net.renvinia.stubs.AndroidKeyStoreProvider;
@@ -78,6 +81,29 @@ public class PlayThroughServerTest {
         // A second launcher in the same process restores the sealed session.
         LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         until(again, "Signed in as bob");
+    }
+
+    @Test public void playAfterTheGameClientFinishedGetsANewTicket() throws Exception {
+        server.accounts.put("bob", new AccountServer.Account("bob", "password1"));
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        type(a, "bob", "password1");
+        LauncherActivityTest.button(a, "Sign in").performClick();
+        until(a, "Signed in as bob");
+        // The exit watch is armed once per process; this test's application needs its own.
+        java.lang.reflect.Field watching = GameLease.class.getDeclaredField("watching");
+        watching.setAccessible(true);
+        watching.setBoolean(null, false);
+        GameLauncher.started = false;
+        LauncherActivityTest.button(a, "PLAY").performClick();
+        until(a, "Game started.");
+        ActivityController<Client> game = Robolectric.buildActivity(Client.class).create();
+        game.get().finish();
+        game.destroy();
+        for (int i = 0; i < 100 && server.accounts.get("bob").playing; i++) Thread.sleep(50);
+        assertTrue(!server.accounts.get("bob").playing);
+        LauncherActivityTest.button(a, "PLAY").performClick();
+        until(a, "Game started.");
+        assertTrue(server.accounts.get("bob").playing);
     }
 
     @Test public void secondTicketWhileOpenIsAlreadyPlaying() throws Exception {
