@@ -99,11 +99,12 @@ final class ManualShotService {
         f.addAction("net.renvinia.launcher.action.CAPTURE");
         f.addAction("net.renvinia.launcher.action.DISCONNECT");
         // The receiver-export flag exists from API 33. NOT_EXPORTED limits delivery to broadcasts
-        // from this app, and the :guard process is part of this app.
+        // from this app, and the :guard process is part of this app. Below 33 a signature
+        // permission limits senders to apps signed with this app's key.
         if (Build.VERSION.SDK_INT >= 33) {
             app.registerReceiver(recv, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            app.registerReceiver(recv, f);
+            app.registerReceiver(recv, f, "net.renvinia.launcher.permission.GAME_SIGNAL", null);
         }
         Log.i(TAG, "in-game command receiver wired (poll + protection run in the :guard process)");
         return tracker;

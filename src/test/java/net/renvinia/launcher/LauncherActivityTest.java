@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,7 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.renvinia.protection.CheckResult;
 import net.renvinia.stubs.StartLauncher;
@@ -74,5 +83,34 @@ public class LauncherActivityTest {
             if (v instanceof Button && "PLAY".contentEquals(((Button) v).getText())) play = true;
         }
         assertFalse(play);
+    }
+
+    @Test public void belowApi33OnlyThisAppsSignatureReachesTheInGameCommands() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field registered = ManualShotService.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        registered.setBoolean(null, false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            ManualShotService.start(app, "http://127.0.0.1:1", "token", "hwid", "run");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        String permission = null;
+        for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(GuardService.ACTION_CAPTURE)) permission = w.broadcastPermission;
+        }
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                app.getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
+        // The guard's own capture order still arrives.
+        app.sendBroadcast(new Intent(GuardService.ACTION_CAPTURE).setPackage(app.getPackageName())
+                .putExtra(GuardService.EX_ID, "s1"));
+        ShadowLooper.idleMainLooper();
+        boolean heard = false;
+        for (int i = 0; i < 50 && !heard; i++) {
+            for (ShadowLog.LogItem l : ShadowLog.getLogs()) heard |= l.msg.startsWith("capture id=s1");
+            Thread.sleep(50);
+        }
+        assertTrue(heard);
     }
 }
