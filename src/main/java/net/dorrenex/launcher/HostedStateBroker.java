@@ -299,8 +299,12 @@ public final class HostedStateBroker {
 
     private Object view(String document) throws IOException {
         synchronized (lock) {
+            // Fresh for 5 seconds, or for two poll intervals when the server polls slower, so a
+            // view does not lapse between polls.
+            long fresh = Math.max(VIEW_FRESH_NANOS,
+                    (long) (2e9 * Math.max(minimumPollSeconds, pollSeconds)));
             if (stopped || !documents.containsKey(document) || verifiedAt == null
-                    || System.nanoTime() - verifiedAt > VIEW_FRESH_NANOS) {
+                    || System.nanoTime() - verifiedAt > fresh) {
                 throw new IOException("Hosted presentation state is unavailable");
             }
             return documents.get(document);
@@ -396,7 +400,7 @@ public final class HostedStateBroker {
 
     String dispatch(Map<String, Object> body) throws IOException {
         // Views skip ioLock, so they never wait behind a write, but they only answer from a
-        // snapshot verified within the last 5 seconds.
+        // snapshot verified within the last 5 seconds, or two poll intervals when longer.
         if ("view".equals(body.get("operation"))) {
             if (!body.keySet().equals(set("operation", "document"))) {
                 throw new IOException("Invalid presentation request");
