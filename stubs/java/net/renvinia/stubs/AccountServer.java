@@ -245,8 +245,8 @@ public final class AccountServer implements AutoCloseable {
     }
 
     private void state(HttpExchange x, Account a, Map<String, Object> b) throws IOException {
+        String id = Json.str(b, "request_id");
         if ("purchase".equals(Json.str(b, "operation"))) {
-            String id = Json.str(b, "request_id");
             Long count = Json.lng(b, "count");
             if (id == null || count == null || count <= 0) {
                 send(x, 400, Json.obj("error", "bad purchase"));
@@ -266,7 +266,6 @@ public final class AccountServer implements AutoCloseable {
         }
         String account = "{\"revision\":" + a.revision + ",\"value\":"
                 + Json.obj("nickname", a.name, "diamonds", a.diamonds, "coins", a.coins) + "}";
-        String id = Json.str(b, "request_id");
         send(x, 200, "{\"profile\":" + Json.quote(a.name) + ",\"documents\":{\"account\":" + account
                 + "},\"inventory_transactions\":true,\"poll_seconds\":5"
                 + (id == null ? "" : ",\"request_id\":" + Json.quote(id)) + "}");
