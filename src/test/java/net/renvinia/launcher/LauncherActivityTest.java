@@ -90,11 +90,12 @@ public class LauncherActivityTest {
         java.lang.reflect.Field registered = ManualShotService.class.getDeclaredField("registered");
         registered.setAccessible(true);
         registered.setBoolean(null, false);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
             ManualShotService.start(app, "http://127.0.0.1:1", "token", "hwid", "run");
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         String permission = null;
         for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers()) {
