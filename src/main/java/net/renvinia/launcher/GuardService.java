@@ -66,7 +66,7 @@ public final class GuardService extends Service {
     watchGame();
 
     // Always 30, the same value startProtectionLoop computes; keep the two in step.
-    int protectionSeconds = Math.max(5, 30);
+    int protectionSeconds = 30;
     android.util.Log.i(TAG, "guard process up (poll=" + manual
         + ", protection every " + protectionSeconds + "s)");
     return START_NOT_STICKY;
@@ -118,8 +118,8 @@ public final class GuardService extends Service {
     };
     Thread poller = new Thread(new Runnable() {
       public void run() {
-        // 4000 ms; the sleep comes first, so the first poll happens about 4 s after start.
-        int millis = Math.max(2, 4) * 1000;
+        // The sleep comes first, so the first poll happens about 4 s after start.
+        int millis = 4000;
         while (true) {
           try {
             Thread.sleep(millis);
@@ -202,7 +202,7 @@ public final class GuardService extends Service {
   /** Periodic protection cycle. Findings go to the backend report (when
    *  configured) and a block disconnects the game. */
   private void startProtectionLoop(final int gamePid, final Reporter reporter) {
-    final int seconds = Math.max(5, 30);
+    final int seconds = 30;
     final AndroidDeviceProbe probe = new AndroidDeviceProbe(getApplicationContext(), gamePid);
     final File gameResults = NativeProtection.resultFile(this);
     // Deleted before the first cycle, so every result read later was written during this session.
@@ -216,7 +216,7 @@ public final class GuardService extends Service {
         while (true) {
           try {
             // The first check runs only after the first 30 s sleep.
-            Thread.sleep((long) seconds * 1000L);
+            Thread.sleep(seconds * 1000L);
           } catch (InterruptedException stop) {
             return;
           }

@@ -40,8 +40,7 @@ final class ProcessWatchdog {
                 if (gameChecks) return;
                 if (!"com.netease.neox.Client".equals(a.getClass().getName())) return;
                 gameChecks = true;
-                // The period is 30 s; the max keeps it at no less than 5 s.
-                final int period = Math.max(5, 30);
+                final int period = 30;
                 // startGameTick loads the library and creates folders, so it runs off the main
                 // thread. Daemon, so it never holds the process open.
                 Thread t = new Thread(new Runnable() {

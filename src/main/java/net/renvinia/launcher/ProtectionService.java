@@ -128,7 +128,7 @@ final class ProtectionService {
         // One monitor per process. The field is never cleared, so a later call returns even after
         // the thread has ended.
         if (monitor != null) return;
-        final int seconds = Math.max(5, 30);
+        final int seconds = 30;
         final Context app = ctx.getApplicationContext();
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
@@ -138,7 +138,7 @@ final class ProtectionService {
                 while (true) {
                     try {
                         // The sleep comes first, so the first tick runs 30 s after start.
-                        Thread.sleep((long) seconds * 1000L);
+                        Thread.sleep(seconds * 1000L);
                     } catch (InterruptedException e) {
                         return;
                     }
