@@ -76,8 +76,7 @@ final class ProcessWatchdog {
                 .putExtra("hwid", hwid).putExtra("manual", active)
                 .putExtra("run", sessionId)
                 .putExtra("game_pid", android.os.Process.myPid());
-        final android.os.Handler main =
-                new android.os.Handler(android.os.Looper.getMainLooper());
+        final Handler main = new Handler(Looper.getMainLooper());
         // The same Runnable instance is posted every time, so one removeCallbacks cancels every
         // pending leave.
         final Runnable leave = new Runnable() {

@@ -32,7 +32,7 @@ public final class UpdateApkProvider extends ContentProvider {
         // Below API 24 the external cache is used when available; from API 24 on, only the
         // internal cache is used. uriFor and resolve both go through here, so they agree on the
         // folder.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < 24) {
             File ext = c.getExternalCacheDir();
             if (ext != null) cacheDir = ext;
         }

@@ -285,7 +285,7 @@ public final class UrlRewrite {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Log.w(TAG, "no app can open " + to);
         } catch (Throwable t) {
             Log.w(TAG, "open " + to + ": " + t);

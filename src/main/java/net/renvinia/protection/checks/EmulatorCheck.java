@@ -69,6 +69,6 @@ public final class EmulatorCheck implements Check {
      * lower-casing independent of the device locale.
      */
     private static String lower(String s) {
-        return s == null ? "" : s.toLowerCase(java.util.Locale.ROOT);
+        return s == null ? "" : s.toLowerCase(Locale.ROOT);
     }
 }
