@@ -518,10 +518,9 @@ public final class HostedStateBroker {
     }
 
     private File pendingFile() throws IOException {
-        byte[] value = apiOrigin.getBytes(StandardCharsets.UTF_8);
         // The first 24 hex chars of SHA-256 of apiOrigin, so each server origin keeps its own
         // pending purchases.
-        String origin = sha256Hex(value).substring(0, 24);
+        String origin = sha256Hex(apiOrigin.getBytes(StandardCharsets.UTF_8)).substring(0, 24);
         String currentProfile;
         synchronized (lock) {
             currentProfile = profile;

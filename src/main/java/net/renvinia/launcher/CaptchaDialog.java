@@ -174,13 +174,12 @@ final class CaptchaDialog {
 
         // Poll until the page reports a pass or a refusal; anything else waits for the next tick.
         final Runnable[] poll = new Runnable[1];
-        final WebView pollView = web;
         // Kept in a one-element array so the runnable can post itself again.
         poll[0] = new Runnable() {
             @Override
             public void run() {
                 if (finished[0]) return;
-                pollView.evaluateJavascript(PROBE, new ValueCallback<String>() {
+                web.evaluateJavascript(PROBE, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         // finish may have run while this probe was in flight.

@@ -104,7 +104,7 @@ final class DisplayRate {
             int modeId = hz > 0 ? modeIdFor(display, hz) : 0;
             // With no matching mode the rate request is cleared too, so the window asks for
             // nothing rather than a rate the panel lacks.
-            float requested = modeId != 0 ? (float) hz : 0f;
+            float requested = modeId != 0 ? hz : 0f;
             // Unchanged attributes are not set again, so repeated resumes do not re-apply them.
             if (attributes.preferredRefreshRate == requested
                     && attributes.preferredDisplayModeId == modeId) return;

@@ -11,7 +11,7 @@ import net.renvinia.launcher.core.ApiClient;
 final class GameLauncher {
     static final String TAG = "RenviNiaLauncher";
 
-    static final String GAME_ACTIVITY = "com.netease.neox." + "Launcher";
+    static final String GAME_ACTIVITY = "com.netease.neox.Launcher";
     static final String GAME_CLIENT = "com.netease.neox.Client";
 
     /** Set once the game has been started from this process; cleared when its client finishes. */

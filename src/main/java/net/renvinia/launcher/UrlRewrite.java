@@ -182,7 +182,7 @@ public final class UrlRewrite {
      * @return true if the URL maps (and was opened, or there is no Context);
      *         false if it does not map or something failed.
      */
-    public static boolean openRewritten(Context context, final String url) {
+    public static boolean openRewritten(final Context context, final String url) {
         try {
             // The lookup runs on the calling thread and only the open is deferred, so true means
             // an open was scheduled, not that a browser started.
@@ -190,9 +190,8 @@ public final class UrlRewrite {
             if (to == null) return false;
             Log.i(TAG, "URL_REWRITE " + url + " -> " + to + " (outside the game)");
             if (context == null) return true;   // counts as handled; has no effect
-            final Context ctx = context;
             Runnable open = new Runnable() {
-                @Override public void run() { view(ctx, to); }
+                @Override public void run() { view(context, to); }
             };
             // An Activity runs the open through runOnUiThread, immediately when already on that
             // thread; any other Context posts it to the main looper.

@@ -32,7 +32,7 @@ public final class Images {
       return new int[]{width, height};
     }
     // For 4000x3000 with maxSide 1000 the ratio is 0.25, giving 1000x750.
-    double ratio = (double) maxSide / (double) longSide;
+    double ratio = (double) maxSide / longSide;
     return new int[]{Math.max(1, (int) Math.round(width * ratio)),
         Math.max(1, (int) Math.round(height * ratio))};
   }
