@@ -618,10 +618,10 @@ public final class HostedStateBroker {
         try {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             OutputStream output = socket.getOutputStream();
-            String status_line = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Conflict")
+            String statusLine = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Conflict")
                     + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
                     + "\r\nConnection: close\r\n\r\n";
-            output.write(status_line.getBytes(StandardCharsets.US_ASCII));
+            output.write(statusLine.getBytes(StandardCharsets.US_ASCII));
             output.write(bytes);
             output.flush();
         } catch (IOException ignored) {

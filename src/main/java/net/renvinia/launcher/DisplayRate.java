@@ -96,7 +96,7 @@ final class DisplayRate {
         try {
             SharedPreferences prefs = host.getSharedPreferences("renvinia_display", Context.MODE_PRIVATE);
             // An unset preference means 60 Hz.
-            int hz = prefs.getInt("hz", 60);
+            int hz = prefs.getInt("hz", GameSettings.DEFAULT_HZ);
             Window window = host.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             Display display = host.getWindowManager().getDefaultDisplay();

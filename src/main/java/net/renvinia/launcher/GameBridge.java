@@ -129,10 +129,10 @@ public final class GameBridge {
         try {
             // CLEAR_TASK with NEW_TASK empties the target task first, so the launcher is the only
             // activity in it.
-            Intent vent = new Intent(context, LauncherActivity.class)
+            Intent intent = new Intent(context, LauncherActivity.class)
                     .putExtra(EXTRA_BLOCKED, findings)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(vent);
+            context.startActivity(intent);
             // Newlines are flattened so the findings log as one line.
             Log.w("RosProtection", "BLOCK: " + findings.replace('\n', ' '));
         } catch (Throwable t) {

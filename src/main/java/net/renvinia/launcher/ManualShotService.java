@@ -78,16 +78,16 @@ final class ManualShotService {
                 new Thread(new Runnable() {
                     @Override public void run() {
                         try {
-                            byte[] png = GameShot.capture(tracker.currentWindow());
+                            byte[] jpeg = GameShot.capture(tracker.currentWindow());
                             // A null capture is logged as "no window" and nothing is uploaded.
-                            if (png == null) {
+                            if (jpeg == null) {
                                 Log.i(TAG, "capture id=" + id + ": no window (not in game?)");
                                 return;
                             }
-                            boolean ok = uploader.upload(png, bearer, hwid, id, runId);
+                            boolean ok = uploader.upload(jpeg, bearer, hwid, id, runId);
                             Log.i(TAG, "capture id=" + id + " "
                                     + (ok ? "uploaded" : "upload failed")
-                                    + " (" + png.length + " B)");
+                                    + " (" + jpeg.length + " B)");
                         } catch (Throwable x) {
                             Log.w(TAG, "capture id=" + id + ": " + x);
                         }
