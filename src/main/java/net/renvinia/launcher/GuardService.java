@@ -65,7 +65,7 @@ public final class GuardService extends Service {
 
     watchGame();
 
-    // Always 30, the same value startProtectionLoop computes; keep the two in step.
+    // Always 30, the interval startProtectionLoop sleeps; keep the two in step.
     int protectionSeconds = 30;
     android.util.Log.i(TAG, "guard process up (poll=" + manual
         + ", protection every " + protectionSeconds + "s)");
